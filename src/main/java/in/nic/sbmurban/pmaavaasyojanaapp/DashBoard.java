@@ -184,9 +184,36 @@ public class DashBoard extends AppCompatActivity {
 
 
 
+    /**
+     * Fetches the projects of the component given as the fifth argument (after mobile number and
+     * state, district and city codes) and appends them to the local project table.
+     */
+    @SuppressLint("StaticFieldLeak")
+    class GetAsyncData extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
+            if (response != null) {
+                saveData(response);
+            }
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            mobileNo = params[0];
+            stCode = params[1];
+            dtCode = params[2];
+            ctCode = params[3];
+            componentValue = params[4];
+            return getProjectData();
+        }
+
+    }
+
     public final String SOAP_ACTION4 = "http://Pmaymis.gov.in/GetCityProjectDetails";
     public final String OPERATION_NAME4 = "GetCityProjectDetails";
-    public final String SOAP_ADDRESS = "https://pmaymis.gov.in/Service_Mobile.asmx";
+    public final String SOAP_ADDRESS = System.getProperty("soap.address", "https://pmaymis.gov.in/Service_Mobile.asmx");
     public final String WSDL_TARGET_NAMESPACE = "http://Pmaymis.gov.in/";
 
     /**

@@ -158,7 +158,7 @@ public class LoginPage extends AppCompatActivity {
     public final String OPERATION_NAME2 = "Login";
     public final String SOAP_ACTION3 = "http://Pmaymis.gov.in/GetLoginDetails";
     public final String OPERATION_NAME3 = "GetLoginDetails";
-    public final String SOAP_ADDRESS = "https://pmaymis.gov.in/Service_Mobile.asmx";
+    public final String SOAP_ADDRESS = System.getProperty("soap.address", "https://pmaymis.gov.in/Service_Mobile.asmx");
     public final String WSDL_TARGET_NAMESPACE = "http://Pmaymis.gov.in/";
 
     @SuppressLint("StaticFieldLeak")

@@ -138,17 +138,19 @@ public class UploadOffline extends Service {
 
                     }else{
                             Toast.makeText(context,"DB SYNC Status Failed",Toast.LENGTH_SHORT).show();
+                            isFailed = true;
                         }
                     }else
                     {
                         updateNotification(context.getString(R.string.app_name),
                                 annexID+"("+vertical+")"+" : ",false);
+                        isFailed = true;
                     }
                 } else {
                     updateNotification(context.getString(R.string.app_name),
                             annexID+"("+vertical+")"+" : Failed to upload!",false);
-                    // Only a null reply from uploadData sets isFailed. That stops the chain, so
-                    // the same first record is not sent again right away.
+                    // Every reply that leaves the record pending sets isFailed. That stops the
+                    // chain, so the same first record is not sent again right away.
                     isFailed = true;
                 }
                 List<String>fetchList;
@@ -191,7 +193,7 @@ public class UploadOffline extends Service {
         String w_METHOD_NAME = "Insert_AHP_ISSR_Image_JSON";
         String SOAP_ACTION = "http://Pmaymis.gov.in/" + w_METHOD_NAME;
         String NAMESPACE="http://Pmaymis.gov.in/";
-        String URL="https://pmaymis.gov.in/Service_Mobile.asmx";
+        String URL=System.getProperty("soap.address", "https://pmaymis.gov.in/Service_Mobile.asmx");
 
         SoapObject request = new SoapObject(NAMESPACE, w_METHOD_NAME);
 

@@ -1,8 +1,6 @@
 package in.nic.sbmurban.pmaavaasyojanaapp;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 /**
  * Tells whether the device has a connected network, from ConnectivityManager's active network.
@@ -16,8 +14,6 @@ public class ConnectionDetector {
     }
 
     public boolean isConnectingToInternet() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        return activeNetwork != null && activeNetwork.isConnected();
+        return NetworkUtils.getConnectivityStatus(context) != NetworkUtils.TYPE_NOT_CONNECTED;
     }
 }

@@ -12,7 +12,7 @@ public class NetworkUtils {
 
     public static final int TYPE_WIFI = ConnectivityManager.TYPE_WIFI;
     public static final int TYPE_MOBILE = ConnectivityManager.TYPE_MOBILE;
-    private static final int TYPE_NOT_CONNECTED = -1;
+    static final int TYPE_NOT_CONNECTED = -1;
 
     public static int getConnectivityStatus(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

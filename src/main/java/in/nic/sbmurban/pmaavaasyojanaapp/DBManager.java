@@ -179,6 +179,8 @@ public class DBManager {
                     e.printStackTrace();
                     projectNamesList = null;
                 } finally {
+                    if (cursor != null && !cursor.isClosed())
+                        cursor.close();
                     assert db != null;
                     db.close();
                 }
@@ -216,6 +218,8 @@ public class DBManager {
                     e.printStackTrace();
                     projectNamesList = null;
                 } finally {
+                    if (cursor != null && !cursor.isClosed())
+                        cursor.close();
                     assert db != null;
                     db.close();
                 }
@@ -261,6 +265,8 @@ public class DBManager {
                     e.printStackTrace();
                     projectNamesList = null;
                 } finally {
+                    if (cursor != null && !cursor.isClosed())
+                        cursor.close();
                     assert db != null;
                     db.close();
                 }

@@ -274,7 +274,13 @@ public class DashBoard extends AppCompatActivity {
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(), "Error: Timeout", Toast.LENGTH_LONG).show();
+            // This runs on the task's background thread, where a toast can't be made.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "Error: Timeout", Toast.LENGTH_LONG).show();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -32,8 +32,7 @@ public class LoginPage extends AppCompatActivity {
     LinearLayout ll, linearloginid;
     SessionManager sessionManager;
     /**
-     * isChecked records whether the last submit passed client validation. It gates the OTP button
-     * and decides which fields reset clears.
+     * isChecked records whether the last submit passed client validation. It gates the OTP button.
      */
     Boolean isLogin, isChecked = false;
     ConnectionDetector cd;
@@ -101,9 +100,10 @@ public class LoginPage extends AppCompatActivity {
         reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // After a passing validation only the OTP field is cleared, leaving the locked
-                // mobile number and login ID in place. Before that, both input fields are cleared.
-                if(isChecked) {
+                // Once the service has accepted them, only the OTP field is cleared, leaving the
+                // locked mobile number and login ID in place. Before that, both input fields are
+                // cleared.
+                if(!mobileno.isEnabled()) {
                     otpno.setText("");
                 }else {
                     mobileno.setText("");
@@ -180,7 +180,7 @@ public class LoginPage extends AppCompatActivity {
             super.onPostExecute(response);
             pd.cancel();
             // A null response, from any network or SOAP error in getData, closes the dialog with
-            // no message.
+            // the error toast.
             if (response != null) {
                 try {
                     // Status is matched case-insensitively. Any value other than "true" or "false"
@@ -202,6 +202,8 @@ public class LoginPage extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Something went wrong..!", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Something went wrong..!", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -283,6 +285,8 @@ public class LoginPage extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Something went wrong..!", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Something went wrong..!", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -387,6 +391,8 @@ public class LoginPage extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Something went wrong..!", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Something went wrong..!", Toast.LENGTH_LONG).show();
             }
         }
 

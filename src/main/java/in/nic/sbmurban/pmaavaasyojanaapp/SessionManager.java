@@ -69,6 +69,8 @@ public class SessionManager {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // Drops the puts made before the failure, so no later apply writes them.
+            editor = sharedPref.edit();
         }
     }
 

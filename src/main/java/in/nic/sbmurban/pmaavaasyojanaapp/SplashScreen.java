@@ -278,7 +278,11 @@ final Context context = this;
             //If permission is granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (isCameraAllowed()) {
-                    Log.i("info", "camera permission granted");
+                    if (isLocationAllowed()) {
+                        callIntentMethod();
+                    } else {
+                        requestLocationPermission();
+                    }
                 } else {
                     requestCameraPermission();
                 }
@@ -293,7 +297,7 @@ final Context context = this;
             //If permission is granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (isLocationAllowed()) {
-                    Log.i("info", "location permission granted");
+                    callIntentMethod();
                 } else {
                     requestLocationPermission();
                 }

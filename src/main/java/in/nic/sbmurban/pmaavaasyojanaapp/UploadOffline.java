@@ -72,12 +72,14 @@ public class UploadOffline extends Service {
 
 
                 String details = DBManager.helper.getSPDetails(annexID);
-                // Without stored details for this record, the service stops without trying the
-                // remaining records.
+                // Without stored details or a payload for this record, the service stops without
+                // trying the remaining records.
                 if (details != null) {
                     parentJSON = createSubmitJson(details);
                     if (parentJSON != null) {
                         new UploadRoutesAsync(this, annexID, vertical).execute(parentJSON);
+                    } else {
+                        stopService(new Intent(UploadOffline.this, UploadOffline.class));
                     }
 
                 } else {
@@ -143,7 +145,7 @@ public class UploadOffline extends Service {
                     }else
                     {
                         updateNotification(context.getString(R.string.app_name),
-                                annexID+"("+vertical+")"+" : ",false);
+                                annexID+"("+vertical+")"+" : Failed to upload!",false);
                         isFailed = true;
                     }
                 } else {
@@ -173,6 +175,9 @@ public class UploadOffline extends Service {
             }catch (Exception e){
                 Toast.makeText(getApplicationContext(),"Something went wrong..!!",Toast.LENGTH_LONG).show();
                 e.printStackTrace();
+                updateNotification(context.getString(R.string.app_name),
+                        annexID+"("+vertical+")"+" : Failed to upload!",false);
+                stopService(new Intent(context, UploadOffline.class));
             }
         }
     }

@@ -70,7 +70,7 @@ public class BackgroundUploadJobTest extends AppTest {
         }
         assertEquals(uploads + 1, service.calls("Insert_AHP_ISSR_Image_JSON"));
         assertEquals(1, DBManager.helper.getAllProjectsData().size());
-        assertEquals("[ANX-9999(AHP) : ]", notificationTexts().toString());
+        assertEquals("[ANX-9999(AHP) : Failed to upload!]", notificationTexts().toString());
     }
 
     @Test

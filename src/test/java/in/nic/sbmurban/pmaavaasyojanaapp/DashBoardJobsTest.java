@@ -1,14 +1,18 @@
 package in.nic.sbmurban.pmaavaasyojanaapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 and 11: the dashboard after a fresh login, and logout. */
 public class DashBoardJobsTest extends AppTest {
@@ -27,6 +31,20 @@ public class DashBoardJobsTest extends AppTest {
         assertEquals(fetches, service.calls("GetCityProjectDetails"));
         assertEquals(4, DBManager.helper.getProjectNames().size());
         assertEquals(1, DBManager.helper.getAllProjectsData().size());
+    }
+
+    @Test
+    public void aFetchThatTimesOutShowsItsToast() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String address = System.getProperty("soap.address");
+            System.setProperty("soap.address", "http://127.0.0.1:" + silent.getLocalPort() + "/Service_Mobile.asmx");
+            DashBoard dashBoard = dashBoard("Login");
+            System.setProperty("soap.address", address);
+            ShadowPausedAsyncTask.overrideExecutor(command -> new Thread(command).start());
+            assertNull(dashBoard.new GetAsyncData().execute(MOBILE, "09", "162", "800734", "ISSR").get());
+            idle();
+            assertEquals("Error: Timeout", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

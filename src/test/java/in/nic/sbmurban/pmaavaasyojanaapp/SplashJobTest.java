@@ -27,10 +27,9 @@ public class SplashJobTest extends AppTest {
         return (SplashScreen) Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
-    @Test
-    public void asksEachPermissionInTurnThenOpensLogin() throws Exception {
-        SplashScreen splash = launch();
-        for (String permission : new String[]{READ_EXTERNAL_STORAGE, CAMERA, ACCESS_FINE_LOCATION}) {
+    /** Grants each permission that the splash asks for, checked to come in this order, then sees LoginPage open. */
+    void grantInTurn(SplashScreen splash, String... permissions) throws Exception {
+        for (String permission : permissions) {
             PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
             assertArrayEquals(new String[]{permission}, request.requestedPermissions);
             shadowOf(app).grantPermissions(permission);
@@ -44,6 +43,19 @@ public class SplashJobTest extends AppTest {
         }
         started(LoginPage.class);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void asksEachPermissionInTurnThenOpensLogin() throws Exception {
+        grantInTurn(launch(), READ_EXTERNAL_STORAGE, CAMERA, ACCESS_FINE_LOCATION);
+    }
+
+    @Test
+    public void asksOnlyTheMissingPermissionsThenOpensLogin() throws Exception {
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION);
+        grantInTurn(launch(), CAMERA);
+        shadowOf(app).denyPermissions(READ_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION);
+        grantInTurn(launch(), READ_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION);
     }
 
     @Test

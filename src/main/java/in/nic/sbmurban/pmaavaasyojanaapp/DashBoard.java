@@ -227,35 +227,35 @@ public class DashBoard extends AppCompatActivity {
         // the fields at call time, and any of them may be null.
         SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME4);
 
-        PropertyInfo unameProp = new PropertyInfo();
-        unameProp.setName("MobileNo"); //Define the variable name which matches the parameter of the web-service exactly.
-        unameProp.setValue(mobileNo); //setting the value to the property.
-        unameProp.setType(String.class);
-        request.addProperty(unameProp);
-
-        PropertyInfo usernameProp = new PropertyInfo();
-        usernameProp.setName("StateCode"); //Define the variable name which matches the parameter of the web-service exactly.
-        usernameProp.setValue(stCode); //setting the value to the property.
-        usernameProp.setType(String.class);
-        request.addProperty(usernameProp);
+        PropertyInfo mobileNoProp = new PropertyInfo();
+        mobileNoProp.setName("MobileNo"); //Define the variable name which matches the parameter of the web-service exactly.
+        mobileNoProp.setValue(mobileNo); //setting the value to the property.
+        mobileNoProp.setType(String.class);
+        request.addProperty(mobileNoProp);
 
         PropertyInfo stateCodeProp = new PropertyInfo();
-        stateCodeProp.setName("DistrictCode"); //Define the variable name which matches the parameter of the web-service exactly.
-        stateCodeProp.setValue(dtCode); //setting the value to the property.
+        stateCodeProp.setName("StateCode"); //Define the variable name which matches the parameter of the web-service exactly.
+        stateCodeProp.setValue(stCode); //setting the value to the property.
         stateCodeProp.setType(String.class);
         request.addProperty(stateCodeProp);
 
         PropertyInfo districtCodeProp = new PropertyInfo();
-        districtCodeProp.setName("CityCode"); //Define the variable name which matches the parameter of the web-service exactly.
-        districtCodeProp.setValue(ctCode); //setting the value to the property.
+        districtCodeProp.setName("DistrictCode"); //Define the variable name which matches the parameter of the web-service exactly.
+        districtCodeProp.setValue(dtCode); //setting the value to the property.
         districtCodeProp.setType(String.class);
         request.addProperty(districtCodeProp);
 
         PropertyInfo cityCodeProp = new PropertyInfo();
-        cityCodeProp.setName("Component"); //Define the variable name which matches the parameter of the web-service exactly.
-        cityCodeProp.setValue(componentValue); //setting the value to the property.
+        cityCodeProp.setName("CityCode"); //Define the variable name which matches the parameter of the web-service exactly.
+        cityCodeProp.setValue(ctCode); //setting the value to the property.
         cityCodeProp.setType(String.class);
         request.addProperty(cityCodeProp);
+
+        PropertyInfo componentProp = new PropertyInfo();
+        componentProp.setName("Component"); //Define the variable name which matches the parameter of the web-service exactly.
+        componentProp.setValue(componentValue); //setting the value to the property.
+        componentProp.setType(String.class);
+        request.addProperty(componentProp);
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         // The .NET flag changes how the envelope is serialized. Leaving it false can make the

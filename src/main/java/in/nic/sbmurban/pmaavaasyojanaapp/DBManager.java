@@ -242,28 +242,28 @@ public class DBManager {
             SQLiteDatabase db = null;
             try {
                 Cursor cursor = null;
-                List<String> projectNamesList = null;
+                List<String> projectDetailsList = null;
                 try {
                     db = this.getReadableDatabase();
                     String strSQL = "select * from " + TABLE_SAMPLE + " where " + KEY_PROJECT_NAME + " = ?";
                     cursor = db.rawQuery(strSQL, new String[]{String.valueOf(projectName)});
-                    projectNamesList = new ArrayList<String>();
+                    projectDetailsList = new ArrayList<String>();
                     // These indexes follow the CREATE TABLE column order (0 _ID, 1 city, 2 annex
                     // id, 3 project name, 4 vertical, 5 date, 6 sanctioned, 7 grounded, 8
                     // completed), so reordering the columns breaks them.
                     if (cursor.moveToFirst()) {
                         do {
-                            projectNamesList.add(cursor.getString(2)); //annexe id
-                            projectNamesList.add(cursor.getString(3)); //projectname
-                            projectNamesList.add(cursor.getString(5)); //ps date
-                            projectNamesList.add(cursor.getString(6)); //houses sanctioned
-                            projectNamesList.add(cursor.getString(7)); //h grounded
-                            projectNamesList.add(cursor.getString(8)); //h completed
+                            projectDetailsList.add(cursor.getString(2)); //annexe id
+                            projectDetailsList.add(cursor.getString(3)); //projectname
+                            projectDetailsList.add(cursor.getString(5)); //ps date
+                            projectDetailsList.add(cursor.getString(6)); //houses sanctioned
+                            projectDetailsList.add(cursor.getString(7)); //h grounded
+                            projectDetailsList.add(cursor.getString(8)); //h completed
                         } while (cursor.moveToNext());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    projectNamesList = null;
+                    projectDetailsList = null;
                 } finally {
                     if (cursor != null && !cursor.isClosed())
                         cursor.close();
@@ -271,7 +271,7 @@ public class DBManager {
                     db.close();
                 }
 
-                return projectNamesList;
+                return projectDetailsList;
 
             } finally {
                 if (db != null)
@@ -300,30 +300,30 @@ public class DBManager {
         List<String> getAllProjectsData() {
             SQLiteDatabase db = null;
             Cursor cursor = null;
-            List<String> projectNamesList = null;
+            List<String> projectDataList = null;
             try {
                 db = this.getReadableDatabase();
                 cursor = db.query(TABLE_SAMPLE, new String[]{KEY_ANNEX_ID, KEY_PROJECT_VERTICAL, KEY_CITY_NAME, KEY_PROJECT_NAME, KEY_IMG_DATA},
                         KEY_LAT + " !=? and " + KEY_LONG + "!=? and " + KEY_IMG_DATA + " !=?", new String[]{"", "", ""}, null, null, KEY_ANNEX_ID);
                 if (cursor.moveToFirst()) {
-                    projectNamesList = new ArrayList<String>();
+                    projectDataList = new ArrayList<String>();
                     do {
                         JSONObject project = new JSONObject();
                         for (int i = 0; i < cursor.getColumnCount(); i++)
                             project.put("" + i, cursor.getString(i));
-                        projectNamesList.add(project.toString());
+                        projectDataList.add(project.toString());
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                projectNamesList = null;
+                projectDataList = null;
             } finally {
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
                 if (db != null)
                     db.close();
             }
-            return projectNamesList;
+            return projectDataList;
         }
 
 

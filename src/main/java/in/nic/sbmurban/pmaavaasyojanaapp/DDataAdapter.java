@@ -42,7 +42,7 @@ public class DDataAdapter extends RecyclerView.Adapter<DDataAdapter.MyViewHolder
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         CardView containerCard;
-        public TextView projectIdTxt, dateTxt, timeTxt, project_name;
+        public TextView projectIdTxt, verticalTxt, cityTxt, project_name;
         Button uploadBtn, deleteBtn;
         ImageView imgData;
 
@@ -51,8 +51,8 @@ public class DDataAdapter extends RecyclerView.Adapter<DDataAdapter.MyViewHolder
             super(view);
             containerCard = (CardView) view.findViewById(R.id.container_card);
             projectIdTxt = (TextView) view.findViewById(R.id.project_id_txt);
-            dateTxt = (TextView) view.findViewById(R.id.date_txt);
-            timeTxt = (TextView) view.findViewById(R.id.time_txt);
+            verticalTxt = (TextView) view.findViewById(R.id.date_txt);
+            cityTxt = (TextView) view.findViewById(R.id.time_txt);
             project_name = (TextView) view.findViewById(R.id.project_name);
             uploadBtn = (Button) view.findViewById(R.id.upload_btn);
             deleteBtn = (Button) view.findViewById(R.id.delete_btn);
@@ -80,9 +80,9 @@ public class DDataAdapter extends RecyclerView.Adapter<DDataAdapter.MyViewHolder
             final String vertical = res.getString("1");
             holder.projectIdTxt.setText(projectAnnexID);
             holder.project_name.setText(res.getString("3"));
-            // dateTxt shows the vertical and timeTxt shows the city.
-            holder.dateTxt.setText(vertical);
-            holder.timeTxt.setText(res.getString("2"));
+            // The layout's date and time views show the vertical and the city.
+            holder.verticalTxt.setText(vertical);
+            holder.cityTxt.setText(res.getString("2"));
             // The image is stored as Base64 text. Invalid Base64 throws and is caught below, which
             // skips the button setup for this row. Bytes that are not an image make
             // decodeByteArray return null, leaving the view empty.

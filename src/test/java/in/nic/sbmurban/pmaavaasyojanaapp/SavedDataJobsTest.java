@@ -47,7 +47,7 @@ public class SavedDataJobsTest extends AppTest {
         assertEquals(View.VISIBLE, list.dashboardRV.getVisibility());
         assertEquals(2, list.dashboardRV.getAdapter().getItemCount());
         assertEquals("ANX-0901 Jankipuram ISSR Phase I ISSR", first.projectIdTxt.getText() + " " + first.project_name.getText()
-                + " " + first.dateTxt.getText());
+                + " " + first.verticalTxt.getText());
         list.onBackPressed();
         assertEquals("DisplayData", started(DashBoard.class).getIntent().getStringExtra("is_From"));
     }

@@ -29,7 +29,7 @@ import org.ksoap2.transport.HttpTransportSE;
 public class LoginPage extends AppCompatActivity {
     Button submit, reset, submitOTP;
     EditText mobileno, loginid, otpno;
-    LinearLayout ll, linearloginid;
+    LinearLayout linearOtp, linearloginid;
     SessionManager sessionManager;
     /**
      * isChecked records whether the last submit passed client validation. It gates the OTP button.
@@ -141,12 +141,12 @@ public class LoginPage extends AppCompatActivity {
         submitOTP = findViewById(R.id.buttsubmitOTP);
         mobileno = findViewById(R.id.editmobno);
         otpno = findViewById(R.id.editotpno);
-        ll = findViewById(R.id.linearOtp);
+        linearOtp = findViewById(R.id.linearOtp);
         linearloginid = findViewById(R.id.linearLoginID);
         loginid = findViewById(R.id.editloginid);
         // INVISIBLE keeps the OTP row's space in the layout. The row is shown only after the
         // service accepts the mobile number and login ID.
-        ll.setVisibility(View.INVISIBLE);
+        linearOtp.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -188,7 +188,7 @@ public class LoginPage extends AppCompatActivity {
                     if (new JSONObject(response).getString("status").equalsIgnoreCase("false")) {
                         Toast.makeText(getApplicationContext(), "Invalid Credentials", Toast.LENGTH_LONG).show();
                     } else if (new JSONObject(response).getString("status").equalsIgnoreCase("true")) {
-                        ll.setVisibility(View.VISIBLE);
+                        linearOtp.setVisibility(View.VISIBLE);
                         linearloginid.setVisibility(View.VISIBLE);
                         // Mobile number and login ID are locked so the OTP is checked against the
                         // same values that requested it.

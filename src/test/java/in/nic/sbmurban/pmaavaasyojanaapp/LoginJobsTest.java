@@ -30,9 +30,9 @@ public class LoginJobsTest extends AppTest {
         assertEquals("Not Valid Number", page.mobileno.getError().toString());
         submit(MOBILE, "NOBODY_1");
         assertEquals("Invalid Credentials", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.INVISIBLE, page.ll.getVisibility());
+        assertEquals(View.INVISIBLE, page.linearOtp.getVisibility());
         submit(MOBILE, USER);
-        assertEquals(View.VISIBLE, page.ll.getVisibility());
+        assertEquals(View.VISIBLE, page.linearOtp.getVisibility());
         assertFalse(page.mobileno.isEnabled() || page.loginid.isEnabled());
         assertEquals(View.GONE, page.submit.getVisibility());
         assertEquals(View.VISIBLE, page.submitOTP.getVisibility());

@@ -77,7 +77,7 @@ public class UploadOffline extends Service {
                 if (details != null) {
                     parentJSON = createSubmitJson(details);
                     if (parentJSON != null) {
-                        new UploadRoutesAsync(this, annexID, vertical).execute(parentJSON);
+                        new UploadProjectAsync(this, annexID, vertical).execute(parentJSON);
                     } else {
                         stopService(new Intent(UploadOffline.this, UploadOffline.class));
                     }
@@ -101,7 +101,7 @@ public class UploadOffline extends Service {
     }
 
     @SuppressLint("StaticFieldLeak")
-    class UploadRoutesAsync extends AsyncTask<String, Void, String> {
+    class UploadProjectAsync extends AsyncTask<String, Void, String> {
 
         private Context context;
         private String annexID,vertical;
@@ -110,7 +110,7 @@ public class UploadOffline extends Service {
         private String URL;
         private Intent intent;
 
-        public UploadRoutesAsync(Context context, String annexID, String vertical) {
+        public UploadProjectAsync(Context context, String annexID, String vertical) {
             this.context = context;
             this.annexID=annexID;
             this.vertical=vertical;

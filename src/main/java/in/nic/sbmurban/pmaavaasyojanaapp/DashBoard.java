@@ -176,8 +176,7 @@ public class DashBoard extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String result = getProjectData();
-            return result;
+            return getProjectData();
         }
 
     }

@@ -239,8 +239,7 @@ public class LoginPage extends AppCompatActivity {
             // The reply must be a simple value; a complex result fails this cast and ends in the
             // catch with null.
             SoapPrimitive sa = (SoapPrimitive) envelope.getResponse();
-            String testRes = sa.toString();
-            response = testRes.trim();
+            response = sa.toString().trim();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -323,8 +322,7 @@ public class LoginPage extends AppCompatActivity {
         try {
             HTTPT.call(SOAP_ACTION2, envelope);
             SoapPrimitive sa = (SoapPrimitive) envelope.getResponse();
-            String testRes = sa.toString();
-            response = testRes.trim();
+            response = sa.toString().trim();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -354,8 +352,7 @@ public class LoginPage extends AppCompatActivity {
         try {
             HTTPT.call(SOAP_ACTION3, envelope);
             SoapPrimitive sa = (SoapPrimitive) envelope.getResponse();
-            String testRes = sa.toString();
-            response = testRes.trim();
+            response = sa.toString().trim();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -120,8 +120,7 @@ public class UploadOffline extends Service {
 
         @Override
         protected String doInBackground(String... strings) {
-            String responseString=uploadData(strings[0]);
-            return responseString;
+            return uploadData(strings[0]);
         }
 
         @Override
@@ -215,9 +214,7 @@ public class UploadOffline extends Service {
         try {
             se.call(SOAP_ACTION, envelope);
             SoapPrimitive soapPrimitive = (SoapPrimitive) envelope.getResponse();
-            String testRes = soapPrimitive.toString();
-
-            responseString = testRes.trim();
+            responseString = soapPrimitive.toString().trim();
 
         } catch (Exception e) {
             e.printStackTrace();

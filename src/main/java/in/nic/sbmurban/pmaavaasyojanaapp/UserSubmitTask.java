@@ -75,16 +75,10 @@ public class UserSubmitTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... json) {
-        String response = "";
-
         // Only the first argument is used, so execute must pass at least one.
-        String jsonData = json[0];
-        jsonData = createSubmitJson(jsonData);
+        String jsonData = createSubmitJson(json[0]);
 
-        UploadOffline uploadOffline = new UploadOffline();
-        response = uploadOffline.uploadData(jsonData);
-
-        return response;
+        return new UploadOffline().uploadData(jsonData);
     }
 
 

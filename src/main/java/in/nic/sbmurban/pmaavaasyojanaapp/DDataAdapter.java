@@ -49,14 +49,14 @@ public class DDataAdapter extends RecyclerView.Adapter<DDataAdapter.MyViewHolder
 
         public MyViewHolder(View view) {
             super(view);
-            containerCard = (CardView) view.findViewById(R.id.container_card);
-            projectIdTxt = (TextView) view.findViewById(R.id.project_id_txt);
-            verticalTxt = (TextView) view.findViewById(R.id.date_txt);
-            cityTxt = (TextView) view.findViewById(R.id.time_txt);
-            project_name = (TextView) view.findViewById(R.id.project_name);
-            uploadBtn = (Button) view.findViewById(R.id.upload_btn);
-            deleteBtn = (Button) view.findViewById(R.id.delete_btn);
-            imgData = (ImageView) view.findViewById(R.id.imgData);
+            containerCard = view.findViewById(R.id.container_card);
+            projectIdTxt = view.findViewById(R.id.project_id_txt);
+            verticalTxt = view.findViewById(R.id.date_txt);
+            cityTxt = view.findViewById(R.id.time_txt);
+            project_name = view.findViewById(R.id.project_name);
+            uploadBtn = view.findViewById(R.id.upload_btn);
+            deleteBtn = view.findViewById(R.id.delete_btn);
+            imgData = view.findViewById(R.id.imgData);
         }
     }
 

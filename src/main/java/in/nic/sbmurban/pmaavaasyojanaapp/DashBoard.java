@@ -116,13 +116,13 @@ public class DashBoard extends AppCompatActivity {
     }
 
     private void initViews() {
-        stText = (TextView) findViewById(R.id.textstate);
-        dtText = (TextView) findViewById(R.id.textdistrict);
-        ctText = (TextView) findViewById(R.id.textcity);
-        logoutBtn = (ImageButton) findViewById(R.id.logoutBtn);
-        issrLayout = (LinearLayout) findViewById(R.id.issrLayout);
-        ahpLayout = (LinearLayout) findViewById(R.id.ahpLayout);
-        ddLayout = (LinearLayout) findViewById(R.id.ddLayout);
+        stText = findViewById(R.id.textstate);
+        dtText = findViewById(R.id.textdistrict);
+        ctText = findViewById(R.id.textcity);
+        logoutBtn = findViewById(R.id.logoutBtn);
+        issrLayout = findViewById(R.id.issrLayout);
+        ahpLayout = findViewById(R.id.ahpLayout);
+        ddLayout = findViewById(R.id.ddLayout);
 
         issrLayout.setVisibility(View.VISIBLE);
         ahpLayout.setVisibility(View.VISIBLE);

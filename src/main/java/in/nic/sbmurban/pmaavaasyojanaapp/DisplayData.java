@@ -62,8 +62,8 @@ public class DisplayData extends AppCompatActivity{
     }
 
     private void initViews() {
-        statusIMG = (ImageView) findViewById(R.id.status_img);
-        statusTxt = (TextView) findViewById(R.id.status_txt);
-        dashboardRV = (RecyclerView) findViewById(R.id.dashboard_recycler_view);
+        statusIMG = findViewById(R.id.status_img);
+        statusTxt = findViewById(R.id.status_txt);
+        dashboardRV = findViewById(R.id.dashboard_recycler_view);
     }
 }

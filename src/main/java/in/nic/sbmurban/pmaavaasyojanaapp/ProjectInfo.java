@@ -88,11 +88,11 @@ public class ProjectInfo extends AppCompatActivity {
     }
 
     private void initViews() {
-        projectSpinner = (Spinner) findViewById(R.id.projectSpinner);
-        projectDetailsTxt = (TextView) findViewById(R.id.projectDetailsTxt);
-        capturedImg = (ImageView) findViewById(R.id.capturedImg);
-        captureBtn = (Button) findViewById(R.id.captureBtn);
-        saveBtn = (Button) findViewById(R.id.saveBtn);
+        projectSpinner = findViewById(R.id.projectSpinner);
+        projectDetailsTxt = findViewById(R.id.projectDetailsTxt);
+        capturedImg = findViewById(R.id.capturedImg);
+        captureBtn = findViewById(R.id.captureBtn);
+        saveBtn = findViewById(R.id.saveBtn);
     }
 
     /**

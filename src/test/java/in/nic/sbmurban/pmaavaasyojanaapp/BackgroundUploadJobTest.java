@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 12: a connection to Wi-Fi or mobile uploads every pending capture in the background. */
+/** A connection to Wi-Fi or mobile uploads every pending capture in the background. */
 public class BackgroundUploadJobTest extends AppTest {
 
     /**

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: capture a project's photo with its GPS position and time. */
+/** Capture a project's photo with its GPS position and time. */
 public class CaptureJobTest extends AppTest {
 
     @Test

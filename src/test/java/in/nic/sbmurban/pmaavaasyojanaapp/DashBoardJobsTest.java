@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 11: the dashboard after a fresh login, and logout. */
+/** The dashboard after a fresh login, and logout. */
 public class DashBoardJobsTest extends AppTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 5: request an OTP, log in with it, reset, and a stored login. */
+/** Request an OTP, log in with it, reset, and a stored login. */
 public class LoginJobsTest extends AppTest {
 
     LoginPage page;

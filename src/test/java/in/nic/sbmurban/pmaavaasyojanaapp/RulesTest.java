@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules that the jobs rest on: the project table and the stored location details. */
+/** The rules that the app rests on: the project table and the stored location details. */
 public class RulesTest extends AppTest {
 
     @Test

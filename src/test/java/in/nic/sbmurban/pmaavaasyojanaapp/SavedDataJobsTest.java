@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 10: the saved captures, deleting one, and uploading one by hand. */
+/** The saved captures, deleting one, and uploading one by hand. */
 public class SavedDataJobsTest extends AppTest {
 
     DisplayData list;

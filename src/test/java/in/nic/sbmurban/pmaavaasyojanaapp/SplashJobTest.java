@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1; run alone, it starts the app from its launcher activity. */
+/** The splash screen's permission chain; run alone, it starts the app from its launcher activity. */
 public class SplashJobTest extends AppTest {
 
     SplashScreen launch() throws Exception {

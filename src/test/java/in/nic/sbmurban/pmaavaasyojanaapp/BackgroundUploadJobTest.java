@@ -75,7 +75,7 @@ public class BackgroundUploadJobTest extends AppTest {
 
     @Test
     public void noConnectionStartsNoUpload() {
-        assertFalse(connect(-1));
+        assertFalse(connect(NetworkUtils.TYPE_NOT_CONNECTED));
         assertFalse(connect(ConnectivityManager.TYPE_BLUETOOTH));
     }
 }

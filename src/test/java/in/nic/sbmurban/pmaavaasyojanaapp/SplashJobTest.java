@@ -69,7 +69,7 @@ public class SplashJobTest extends AppTest {
 
     @Test
     public void offlineToastDependsOnAStoredLogin() throws Exception {
-        setNetwork(-1);
+        setNetwork(NetworkUtils.TYPE_NOT_CONNECTED);
         launch();
         assertEquals("Internet Connection is necessary at login Time", ShadowToast.getTextOfLatestToast());
         storeSession();

@@ -54,9 +54,9 @@ public class UserSubmitTask extends AsyncTask<String, Void, String> {
                     if (isUpdated) {
                         Toast.makeText(context, new JSONObject(result).getString("msg"), Toast.LENGTH_LONG).show();
 
-                        // Redirect to Dashboard
-                        Intent dashboardIntent = new Intent(context, DisplayData.class);
-                        context.startActivity(dashboardIntent);
+                        // Reopens the saved-data list
+                        Intent displayDataIntent = new Intent(context, DisplayData.class);
+                        context.startActivity(displayDataIntent);
                         ((Activity) context).finish();
                     } else {
                         Toast.makeText(context, "DB SYNC Failed to Dashboard.", Toast.LENGTH_LONG).show();

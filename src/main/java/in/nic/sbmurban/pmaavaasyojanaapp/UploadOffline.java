@@ -292,29 +292,29 @@ public class UploadOffline extends Service {
         String result = null;
 
         try {
-            JSONObject _jSons = new JSONObject(jsonObj);
+            JSONObject jobj = new JSONObject(jsonObj);
 
             // If a session value is missing, the null passed to put leaves that key out of the
             // payload.
-            _jSons.put("MobileNo", new SessionManager(getApplicationContext()).getSharedPref().getString("_MOBILE_NO", null));
-            _jSons.put("UserId", new SessionManager(getApplicationContext()).getSharedPref().getString("_USER_ID", null));
+            jobj.put("MobileNo", new SessionManager(getApplicationContext()).getSharedPref().getString("_MOBILE_NO", null));
+            jobj.put("UserId", new SessionManager(getApplicationContext()).getSharedPref().getString("_USER_ID", null));
 
-            _jSons.put("Annexure_ID", _jSons.getString("2"));
-            _jSons.put("ProjectName", _jSons.getString("3"));
-            _jSons.put("ProjectVertical", _jSons.getString("4"));
-            _jSons.put("ProjectSanctionDate", _jSons.getString("5"));
-            _jSons.put("NumberofHousesSanctioned", _jSons.getString("6"));
-            _jSons.put("HouseGrounded", _jSons.getString("7"));
-            _jSons.put("HouseCompleted", _jSons.getString("8"));
-            _jSons.put("Latitude", _jSons.getString("9"));
-            _jSons.put("Longtitude", _jSons.getString("10"));
-            _jSons.put("ImageTakenDate", _jSons.getString("11"));
-            _jSons.put("ImageName", _jSons.getString("12"));
-            _jSons.put("State_Code", new SessionManager(getApplicationContext()).getSharedPref().getString("_ST_CODE", null));
-            _jSons.put("District_Code", new SessionManager(getApplicationContext()).getSharedPref().getString("_DT_CODE", null));
-            _jSons.put("City_Code", new SessionManager(getApplicationContext()).getSharedPref().getString("_CT_CODE", null));
+            jobj.put("Annexure_ID", jobj.getString("2"));
+            jobj.put("ProjectName", jobj.getString("3"));
+            jobj.put("ProjectVertical", jobj.getString("4"));
+            jobj.put("ProjectSanctionDate", jobj.getString("5"));
+            jobj.put("NumberofHousesSanctioned", jobj.getString("6"));
+            jobj.put("HouseGrounded", jobj.getString("7"));
+            jobj.put("HouseCompleted", jobj.getString("8"));
+            jobj.put("Latitude", jobj.getString("9"));
+            jobj.put("Longtitude", jobj.getString("10"));
+            jobj.put("ImageTakenDate", jobj.getString("11"));
+            jobj.put("ImageName", jobj.getString("12"));
+            jobj.put("State_Code", new SessionManager(getApplicationContext()).getSharedPref().getString("_ST_CODE", null));
+            jobj.put("District_Code", new SessionManager(getApplicationContext()).getSharedPref().getString("_DT_CODE", null));
+            jobj.put("City_Code", new SessionManager(getApplicationContext()).getSharedPref().getString("_CT_CODE", null));
 
-            result = _jSons.toString();
+            result = jobj.toString();
 
         } catch (JSONException e) {
             e.printStackTrace();
